@@ -1,0 +1,5 @@
+package org.dormevel.pathfinder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

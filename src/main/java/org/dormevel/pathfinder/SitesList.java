@@ -1,0 +1,143 @@
+package org.dormevel.pathfinder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Column-style store: each field is its own list, and the i-th entry of every list describes the
+ * same site. The lists stay aligned only while each site supplies each tag exactly once.
+ */
+public class SitesList {
+	private ArrayList<String> name;
+	private ArrayList<String> bearing;
+	private ArrayList<String> distance;
+	private ArrayList<String> height;
+	private ArrayList<String> lat;
+	private ArrayList<String> lon;
+	private ArrayList<List<String>> x;
+	private ArrayList<List<String>> y;
+	private ArrayList<String> ref;
+	private ArrayList<String> id;
+	private ArrayList<String> surface;
+	private ArrayList<String> type;
+
+	public SitesList() {
+		name = new ArrayList<String>();
+		bearing = new ArrayList<String>();
+		distance = new ArrayList<String>();
+		height = new ArrayList<String>();
+		lat = new ArrayList<String>();
+		lon = new ArrayList<String>();
+		x = new ArrayList<List<String>>();
+		y = new ArrayList<List<String>>();
+		ref = new ArrayList<String>();
+		id = new ArrayList<String>();
+		surface = new ArrayList<String>();
+		type = new ArrayList<String>();
+	}
+
+	/**
+	 * Getters return the live lists, so changes made by callers show up here.
+	 */
+	public ArrayList<String> getName() {
+		return name;
+	}
+
+	/**
+	 * Setters append rather than replace, so calling one twice adds two entries.
+	 */
+	public void setName(String name) {
+		this.name.add(name);
+	}
+
+	public ArrayList<String> getLat() {
+		return lat;
+	}
+
+	public void setLat(String name) {
+		this.lat.add(name);
+	}
+
+	public ArrayList<String> getLon() {
+		return lon;
+	}
+
+	public void setLon(String name) {
+		this.lon.add(name);
+	}
+
+	public ArrayList<String> getBearing() {
+		return bearing;
+	}
+
+	public void setBearing(String website) {
+		this.bearing.add(website);
+	}
+
+	public ArrayList<String> getDistance() {
+		return distance;
+	}
+
+	public void setDistance(String category) {
+		this.distance.add(category);
+	}
+
+	public ArrayList<String> getHeight() {
+		return height;
+	}
+
+	public void setHeight(String category) {
+		this.height.add(category);
+	}
+
+	public ArrayList<List<String>> getX() {
+		return x;
+	}
+
+	/**
+	 * Stores the given list itself; the parser keeps appending coordinates to it after this call.
+	 */
+	public void setX(List category) {
+		this.x.add(category);
+	}
+
+	public ArrayList<List<String>> getY() {
+		return y;
+	}
+
+	public void setY(List category) {
+		this.y.add(category);
+	}
+
+	public ArrayList<String> getRef() {
+		return ref;
+	}
+
+	public void setRef(String category) {
+		this.ref.add(category);
+	}
+
+	public ArrayList<String> getId() {
+		return id;
+	}
+
+	public void setId(String category) {
+		this.id.add(category);
+	}
+
+	public ArrayList<String> getSurface() {
+		return surface;
+	}
+
+	public void setSurface(String category) {
+		this.surface.add(category);
+	}
+
+	public ArrayList<String> getType() {
+		return type;
+	}
+
+	public void setType(String category) {
+		this.type.add(category);
+	}
+}
