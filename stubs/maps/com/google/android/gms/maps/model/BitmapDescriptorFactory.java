@@ -1,0 +1,8 @@
+// Stand-in for Google Maps' BitmapDescriptorFactory (no registry here serves it).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+}

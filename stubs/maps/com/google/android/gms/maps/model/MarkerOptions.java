@@ -1,0 +1,34 @@
+// Stand-in for Google Maps' MarkerOptions (no registry here serves it): keeps the marker's title, snippet,
+// icon and position.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+	public String title;
+	public String snippet;
+	public BitmapDescriptor icon;
+	public LatLng position;
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public MarkerOptions anchor(float u, float v) {
+		return this;
+	}
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+}
