@@ -604,6 +604,7 @@ private static LocationManager lm;
    					try {			// Create the XML reader...
    						
    						SAXParserFactory spf = SAXParserFactory.newInstance();
+   						spf.setNamespaceAware(true);
    				 
    						SAXParser sp;
    				 
