@@ -214,7 +214,7 @@ private static LocationManager lm;
 			    
 			    	for (int i=currentItem;i<=(currentItemMax+1);i++) {
 			    		if (i<overlayData.getName().size())	 {
-			    			if ((hills==true) &&  (i>1)) {
+			    			if ((hills==true) &&  (i>0)) {
 			    			text=text+"Name : "+overlayData.getName().get(i)+
 			       		            	     "\nHeight : "+overlayData.getHeight().get(i-1)+"\nBearing : "+overlayData.getBearing().get(i)+
 			       		            	     "\nDistance : "+overlayData.getDistance().get(i)+"m "+(Math.rint(Double.parseDouble(overlayData.getDistance().get(i))*16.09344))/10+"km"+"\n---\n";
@@ -766,7 +766,7 @@ private static LocationManager lm;
                 	mDrawable[i].setBounds((int)(r*Math.cos(rads))+x, (int)(r*Math.sin(rads))+y, (int)(r*Math.cos(rads))+x+10, (int)(r*Math.sin(rads))+y+10);
                 	String text="";
                 	
-                	if ((hills==true) && (i>1)) {
+                	if ((hills==true) && (i>0)) {
                 		text=overlayData.getName().get(i)+" / "+overlayData.getHeight().get(i-1)+"  Dist : "+overlayData.getDistance().get(i)+"m ";
                 	}
                 	else
