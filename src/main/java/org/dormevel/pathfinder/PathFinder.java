@@ -461,7 +461,9 @@ private static LocationManager lm;
     	   	}
        }
        public void close(View v) {
+           getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.map)).commitNow();
            setContentView(R.layout.main);
+           ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
            
        }
 
