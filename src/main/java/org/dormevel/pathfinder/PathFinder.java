@@ -332,6 +332,8 @@ private static LocationManager lm;
 		 				if (myTextView!=null) {
 		 					myTextView.setText("No Compass!");
 		 				}
+		 			mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		 			mSensorManager.registerListener(mySensorEventListener, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 		 		}
 		 		else
 		 		if (myTextView!=null) {
