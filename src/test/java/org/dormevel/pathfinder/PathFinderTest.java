@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -102,6 +103,13 @@ public class PathFinderTest {
 
 	static boolean select(PathFinder app, int id) {
 		return app.onOptionsItemSelected(new RoboMenuItem(id));
+	}
+
+	/** Clicks the button that shows this text, as the user does. */
+	static void click(PathFinder app, String text) {
+		ArrayList<View> buttons = new ArrayList<View>();
+		app.getWindow().getDecorView().findViewsWithText(buttons, text, View.FIND_VIEWS_WITH_TEXT);
+		buttons.get(0).performClick();
 	}
 
 	static String loadedUrl(PathFinder app) {
@@ -232,9 +240,14 @@ public class PathFinderTest {
 
 	@Test
 	public void threeDMapLoadsForTheLocation() throws Exception {
+		String url = "http://trailguide.example/osrouteplanner3d.aspx?lat=45.92&lon=6.87&size=600&grid=y";
 		PathFinder app = launchAt(ALPS_LAT, ALPS_LON);
 		select(app, R.id.osmap);
-		assertEquals("http://trailguide.example/osrouteplanner3d.aspx?lat=45.92&lon=6.87&size=600&grid=y", loadedUrl(app));
+		assertEquals(url, loadedUrl(app));
+
+		app = launchAt(ALPS_LAT, ALPS_LON);
+		click(app, "3D Map");
+		assertEquals(url, loadedUrl(app));
 	}
 
 	@Test
@@ -248,7 +261,7 @@ public class PathFinderTest {
 	public void closeGoesBackToTheMapWithItsPlaces() throws Exception {
 		PathFinder app = launchAt(UK_LAT, UK_LON);
 		select(app, R.id.hills);
-		app.close(null);
+		click(app, "Close");
 		shadowOf(Looper.getMainLooper()).idle();
 		Start.awaitPlaces();
 		assertNotNull(app.findViewById(R.id.textview));
@@ -260,7 +273,7 @@ public class PathFinderTest {
 		PathFinder app = launchAt(UK_LAT, UK_LON);
 		GoogleMap map = Start.map(app);
 		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(54.5, -3.0)));
-		app.locate(null);
+		click(app, "Locate");
 		app.showPlaces();
 		assertEquals(54.5, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(-3.0, map.getCameraPosition().target.longitude, 1e-9);

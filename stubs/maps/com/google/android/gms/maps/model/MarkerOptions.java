@@ -1,11 +1,10 @@
-// Stand-in for Google Maps' MarkerOptions (no registry here serves it): keeps the marker's title, snippet,
-// icon and position.
+// Stand-in for Google Maps' MarkerOptions (no registry here serves it): keeps the marker's title, snippet
+// and position.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 	public String title;
 	public String snippet;
-	public BitmapDescriptor icon;
 	public LatLng position;
 
 	public MarkerOptions title(String title) {
@@ -19,7 +18,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
