@@ -1,7 +1,7 @@
 // Stand-in for PathFinder's place server (geoserver.example/pathfinder.aspx and
 // www.trailguide.example/planner.aspx), which can't be had here. It answers each request from
 // stubs/server/places.txt, computed from the request's loc=(lat,lon): the location itself first, then the
-// hills within RADIUS miles with their bearing (degrees from north) and distance (miles), then the paths
+// hills within RADIUS miles with their bearing (degrees from north) and distance (miles), and the paths
 // that cross PathFinder's grid (500 by 500 centred on the location, GRID units a degree, x to the east,
 // y to the south).
 package placeserver;
@@ -63,10 +63,7 @@ public class PlaceServer {
 					xml.append(site(place[1], bearing(lat, lon, hillLat, hillLon), miles, hillLat, hillLon,
 					        "<HEIGHT>" + place[4] + "</HEIGHT>"));
 				}
-			}
-		}
-		for (String[] place : places) {
-			if (place[0].equals("path")) {
+			} else {
 				StringBuilder points = new StringBuilder();
 				boolean onGrid = false;
 				for (int i = 3; i < place.length; i++) {
