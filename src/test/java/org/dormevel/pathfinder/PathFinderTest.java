@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -91,11 +90,8 @@ public class PathFinderTest {
 
 	/** Starts PathFinder with a last known location, so the ready map fetches and shows its places. */
 	static PathFinder launchAt(double lat, double lon) throws InterruptedException {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-		        .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		        .setLastKnownLocation(LocationManager.GPS_PROVIDER, Start.location(lat, lon));
 		PathFinder app = Robolectric.buildActivity(PathFinder.class).setup().get();
 		Start.awaitPlaces();
 		return app;

@@ -51,11 +51,15 @@ public class Start {
 
 	/** Gives the app a location fix, as the GPS does, and waits until its places are fetched and shown. */
 	static void locate(PathFinder app, double lat, double lon) throws InterruptedException {
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location(lat, lon));
+		awaitPlaces();
+	}
+
+	static Location location(double lat, double lon) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
-		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-		awaitPlaces();
+		return location;
 	}
 
 	/** Waits for the places being fetched, then lets the main thread show them. */

@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 public class GoogleMap {
-	public CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0));
+	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0));
 	public final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
 	public final List<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
 
