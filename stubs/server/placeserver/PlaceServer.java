@@ -30,7 +30,7 @@ public class PlaceServer {
 		List<String[]> places = new ArrayList<String[]>();
 		for (String line : Files.readAllLines(Paths.get("stubs/server/places.txt"))) {
 			if (!line.startsWith("#")) {
-				places.add(line.split(","));
+				places.add(line.split(",", -1));
 			}
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -83,7 +83,7 @@ public class PlaceServer {
 
 	static String site(String name, double bearing, double miles, double lat, double lon, String height) {
 		return String.format(Locale.ROOT, "<SITE><NAME>%s</NAME><BEAR>%.0f</BEAR><DIST>%.2f</DIST>%s<LAT>%s</LAT><LONG>%s</LONG></SITE>\n",
-		        name, bearing, miles, height, lat, lon);
+		        name.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;"), bearing, miles, height, lat, lon);
 	}
 
 	static double distance(double lat1, double lon1, double lat2, double lon2) {

@@ -37,6 +37,7 @@ public class MyXMLHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 	        Attributes attributes) throws SAXException {
 		this.currentElement = true;
+		currentValue = "";
 
 		// Tag names are compared case-insensitively on localName, so any casing of "result" starts
 		// a fresh list and drops what was gathered.
@@ -100,12 +101,10 @@ public class MyXMLHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 	        throws SAXException {
-		// Text is kept only for the first characters() call after a start tag. Clearing the flag
-		// means whitespace after an end tag never overwrites the value, and further chunks of the
-		// same element are ignored.
+		// Text is gathered from every characters() call between a start tag and its end tag, as
+		// the parser may hand it over in chunks. Whitespace after an end tag is never added.
 		if (currentElement) {
-			currentValue = new String(ch, start, length);
-			currentElement = false;
+			currentValue = currentValue + new String(ch, start, length);
 		}
 
 	}

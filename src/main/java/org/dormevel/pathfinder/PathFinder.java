@@ -95,7 +95,7 @@ private static LocationManager lm;
 	    private static Sensor mAccelerometer ;
 	    private static Sensor mDirection ;
 	 	private static SensorManager mSensorManager;
-	 	private static CustomDrawableView  mCustomDrawableView=null;
+	 	private CustomDrawableView  mCustomDrawableView=null;
 	 	
 	private static boolean gotLocation=false;
     // minimum distance between location updates, in metres
@@ -361,6 +361,7 @@ private static LocationManager lm;
 			 		 
 			 if ((mMap!=null) && (overlayData!=null)) {
 				 
+				 mMap.clear();
 				 mMap.moveCamera(CameraUpdateFactory.newLatLng(mLatLng));
 				 	System.out.println("doing overlay");
 				 	
@@ -475,6 +476,7 @@ private static LocationManager lm;
 	 double lat=0;
 	 double lon=0;
 	 String s="";
+	 if (mLocation==null) return;
 	  lat = mLocation.getLatitude();
 	  lon = mLocation.getLongitude();
 	  s=String.valueOf(lat)+","+String.valueOf(lon);
@@ -524,6 +526,7 @@ private static LocationManager lm;
 	 double lat=0;
 	 double lon=0;
 	 String s="";
+	 if (mLocation==null) return;
 	  lat = mLocation.getLatitude();
 	  lon = mLocation.getLongitude();
 	  s=String.valueOf(lat)+","+String.valueOf(lon);
@@ -566,6 +569,7 @@ private static LocationManager lm;
      	  
 	 double lat=0;
 	 double lon=0;
+	 if (mLocation==null) return;
 	  lat = mLocation.getLatitude();
 	  lon = mLocation.getLongitude();
 	   setContentView(R.layout.details);
@@ -676,13 +680,21 @@ private static LocationManager lm;
 	               			else
 	               			{
 	               				if (myTextView!=null) {
-	               					myTextView.setText("Error retrieving info - try again!");
+	               					handler.post(new Runnable() {
+	               						public void run() {
+	               							myTextView.setText("Error retrieving info - try again!");
+	               						}
+	               					});
 	               				}
 	               			}
    					} catch (Exception e) {
    						System.out.println("Error "+e.getMessage());
    						if (myTextView!=null) {
-   							myTextView.setText("Error - "+e.getMessage());
+   							handler.post(new Runnable() {
+   								public void run() {
+   									myTextView.setText("Error - "+e.getMessage());
+   								}
+   							});
    						}
    					}
 	    		  	 }
@@ -692,6 +704,9 @@ private static LocationManager lm;
             super.onResume();
            
     		gotLocation=false;
+    		if (mLocation==null) {
+    			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_MIN_TIME, GPS_MIN_DISTANCE, (LocationListener) this);
+    		}
 	
             mSensorManager.registerListener(myDirectionEventListener, 
      		 					mDirection, 
@@ -702,6 +717,7 @@ private static LocationManager lm;
        @Override
        public void onPause() {
     	   mSensorManager.unregisterListener(myDirectionEventListener);
+    	   lm.removeUpdates((LocationListener) this);
             super.onPause();
             
        }
@@ -865,6 +881,7 @@ private static LocationManager lm;
         		}
         	}
 
+        	currentItemMax = overlayData.getBearing().size() - 1;
         	for (int i=currentItemMin;i<overlayData.getBearing().size();i++) {
         		
         		if (bear[i]!=mmax) {

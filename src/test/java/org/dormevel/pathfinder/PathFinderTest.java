@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -122,8 +126,13 @@ public class PathFinderTest {
 
 	@Test
 	public void startShowsTheMainScreenAndAsksForGpsWithoutAKnownLocation() {
-		PathFinder app = Robolectric.buildActivity(PathFinder.class).setup().get();
+		ActivityController<PathFinder> controller = Robolectric.buildActivity(PathFinder.class).setup();
+		PathFinder app = controller.get();
 		assertEquals("No Compass!", Start.text(app));
+		assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getRequestLocationUpdateListeners().contains(app));
+		controller.pause();
+		assertFalse(shadowOf(app.getSystemService(LocationManager.class)).getRequestLocationUpdateListeners().contains(app));
+		controller.resume();
 		assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getRequestLocationUpdateListeners().contains(app));
 
 		addSensor(Sensor.TYPE_ORIENTATION);
@@ -134,18 +143,28 @@ public class PathFinderTest {
 
 	@Test
 	public void findPlacesAsksTheServerForTheLocationsRegion() throws Exception {
+		server.stop(0);
 		PathFinder app = Robolectric.buildActivity(PathFinder.class).setup().get();
+		final List<Thread> shownOn = new ArrayList<Thread>();
+		((TextView) app.findViewById(R.id.textview)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) {
+				shownOn.add(Thread.currentThread());
+			}
+		});
 		Start.locate(app, UK_LAT, UK_LON);
+		assertTrue(Start.text(app), Start.text(app).startsWith("Error - "));
+		assertEquals(Looper.getMainLooper().getThread(), shownOn.get(0));
+
+		server = PlaceServer.start(80);
+		app = launchAt(UK_LAT, UK_LON);
 		assertTrue(titles(Start.map(app)).contains("Helvellyn"));
 		assertFalse(titles(Start.map(app)).contains("Skiddaw"));
 
 		app = launchAt(ALPS_LAT, ALPS_LON);
 		assertTrue(titles(Start.map(app)).contains("Mont Blanc"));
 		assertFalse(titles(Start.map(app)).contains("Helvellyn"));
-
-		server.stop(0);
-		app = launchAt(UK_LAT, UK_LON);
-		assertTrue(Start.text(app), Start.text(app).startsWith("Error - "));
 	}
 
 	@Test
@@ -156,6 +175,8 @@ public class PathFinderTest {
 		MarkerOptions helvellyn = map.markers.get(titles(map).indexOf("Helvellyn"));
 		assertEquals("14deg - 5.52m Height 950", helvellyn.snippet);
 		assertEquals(54.5275, helvellyn.position.latitude, 1e-9);
+		// A name with an entity reaches the parser in chunks; an empty height element stays empty.
+		assertEquals("278deg - 2.93m Height ", map.markers.get(titles(map).indexOf("Pike o' Stickle")).snippet);
 
 		int[] colours = { Color.BLACK, Color.GREEN, Color.GRAY, Color.RED };
 		assertEquals(colours.length, map.polylines.size());
@@ -177,6 +198,9 @@ public class PathFinderTest {
 		String ahead = "Name : Helvellyn\nHeight : 950\nBearing : 14\nDistance : 5.52m 8.9km\n---\n"
 		        + "Name : Fairfield\nHeight : 873\nBearing : 32\nDistance : 3.84m 6.2km\n---\n";
 		assertEquals("14.0\n" + ahead, Start.text(app));
+
+		sense(compass, 278, 0, 0);
+		assertTrue(Start.text(app), Start.text(app).startsWith("278.0\nName : Pike o' Stickle\n"));
 
 		sense(compass, 273, 0, 0);
 		assertTrue(Start.text(app), Start.text(app).startsWith("273.0\nName : Scafell Pike\nHeight : 978\n"));
@@ -206,7 +230,7 @@ public class PathFinderTest {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 		radar.draw(canvas);
 		ShadowCanvas drawn = Shadow.extract(canvas);
-		assertEquals(1 + 5, drawn.getTextHistoryCount());
+		assertEquals(1 + 6, drawn.getTextHistoryCount());
 		assertEquals("Helvellyn / 950  Dist : 5.52m ", drawn.getDrawnTextEvent(2).text);
 		float before = drawn.getDrawnTextEvent(2).y;
 
@@ -225,7 +249,11 @@ public class PathFinderTest {
 
 	@Test
 	public void routePlannerLoadsForTheLocation() throws Exception {
-		PathFinder app = launchAt(UK_LAT, UK_LON);
+		PathFinder app = Robolectric.buildActivity(PathFinder.class).setup().get();
+		select(app, R.id.routes);
+		assertNull(app.findViewById(R.id.webview));
+
+		app = launchAt(UK_LAT, UK_LON);
 		select(app, R.id.routes);
 		assertEquals("http://trailguide.example/osrouteplanner10.aspx?lat=54.45&lon=-3.05&size=600&grid=y", loadedUrl(app));
 
@@ -237,7 +265,11 @@ public class PathFinderTest {
 	@Test
 	public void threeDMapLoadsForTheLocation() throws Exception {
 		String url = "http://trailguide.example/osrouteplanner3d.aspx?lat=45.92&lon=6.87&size=600&grid=y";
-		PathFinder app = launchAt(ALPS_LAT, ALPS_LON);
+		PathFinder app = Robolectric.buildActivity(PathFinder.class).setup().get();
+		click(app, "3D Map");
+		assertNull(app.findViewById(R.id.webview));
+
+		app = launchAt(ALPS_LAT, ALPS_LON);
 		select(app, R.id.osmap);
 		assertEquals(url, loadedUrl(app));
 
@@ -277,7 +309,11 @@ public class PathFinderTest {
 
 	@Test
 	public void detailsPageLoadsOnlyOutsideTheUkBox() throws Exception {
-		PathFinder app = launchAt(ALPS_LAT, ALPS_LON);
+		PathFinder app = Robolectric.buildActivity(PathFinder.class).setup().get();
+		app.getDetails();
+		assertNull(app.findViewById(R.id.webview));
+
+		app = launchAt(ALPS_LAT, ALPS_LON);
 		app.getDetails();
 		assertEquals("http://geoserver.example/Default.aspx?lat=45.92&lon=6.87&hills=y", loadedUrl(app));
 

@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps renderer (no registry here serves it): it draws nothing and keeps what it
 // is given, the camera's target, the markers and the polylines, so that a user or a test can read what the
-// map would show.
+// map would show. clear() drops the markers and polylines.
 package com.google.android.gms.maps;
 
 import java.util.ArrayList;
@@ -19,6 +19,11 @@ public class GoogleMap {
 	public final List<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
 
 	public void setMyLocationEnabled(boolean enabled) {
+	}
+
+	public void clear() {
+		markers.clear();
+		polylines.clear();
 	}
 
 	public void moveCamera(CameraUpdate update) {
