@@ -49,6 +49,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -128,12 +129,13 @@ public class PathFinderTest {
 	public void startShowsTheMainScreenAndAsksForGpsWithoutAKnownLocation() {
 		ActivityController<PathFinder> controller = Robolectric.buildActivity(PathFinder.class).setup();
 		PathFinder app = controller.get();
+		ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
 		assertEquals("No Compass!", Start.text(app));
-		assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getRequestLocationUpdateListeners().contains(app));
+		assertTrue(gps.getRequestLocationUpdateListeners().contains(app));
 		controller.pause();
-		assertFalse(shadowOf(app.getSystemService(LocationManager.class)).getRequestLocationUpdateListeners().contains(app));
+		assertFalse(gps.getRequestLocationUpdateListeners().contains(app));
 		controller.resume();
-		assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getRequestLocationUpdateListeners().contains(app));
+		assertTrue(gps.getRequestLocationUpdateListeners().contains(app));
 
 		addSensor(Sensor.TYPE_ORIENTATION);
 		app = Robolectric.buildActivity(PathFinder.class).setup().get();
