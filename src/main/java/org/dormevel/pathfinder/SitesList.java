@@ -54,40 +54,40 @@ public class SitesList {
 		return lat;
 	}
 
-	public void setLat(String name) {
-		this.lat.add(name);
+	public void setLat(String lat) {
+		this.lat.add(lat);
 	}
 
 	public ArrayList<String> getLon() {
 		return lon;
 	}
 
-	public void setLon(String name) {
-		this.lon.add(name);
+	public void setLon(String lon) {
+		this.lon.add(lon);
 	}
 
 	public ArrayList<String> getBearing() {
 		return bearing;
 	}
 
-	public void setBearing(String website) {
-		this.bearing.add(website);
+	public void setBearing(String bearing) {
+		this.bearing.add(bearing);
 	}
 
 	public ArrayList<String> getDistance() {
 		return distance;
 	}
 
-	public void setDistance(String category) {
-		this.distance.add(category);
+	public void setDistance(String distance) {
+		this.distance.add(distance);
 	}
 
 	public ArrayList<String> getHeight() {
 		return height;
 	}
 
-	public void setHeight(String category) {
-		this.height.add(category);
+	public void setHeight(String height) {
+		this.height.add(height);
 	}
 
 	public ArrayList<List<String>> getX() {
@@ -97,47 +97,47 @@ public class SitesList {
 	/**
 	 * Stores the given list itself; the parser keeps appending coordinates to it after this call.
 	 */
-	public void setX(List category) {
-		this.x.add(category);
+	public void setX(List x) {
+		this.x.add(x);
 	}
 
 	public ArrayList<List<String>> getY() {
 		return y;
 	}
 
-	public void setY(List category) {
-		this.y.add(category);
+	public void setY(List y) {
+		this.y.add(y);
 	}
 
 	public ArrayList<String> getRef() {
 		return ref;
 	}
 
-	public void setRef(String category) {
-		this.ref.add(category);
+	public void setRef(String ref) {
+		this.ref.add(ref);
 	}
 
 	public ArrayList<String> getId() {
 		return id;
 	}
 
-	public void setId(String category) {
-		this.id.add(category);
+	public void setId(String id) {
+		this.id.add(id);
 	}
 
 	public ArrayList<String> getSurface() {
 		return surface;
 	}
 
-	public void setSurface(String category) {
-		this.surface.add(category);
+	public void setSurface(String surface) {
+		this.surface.add(surface);
 	}
 
 	public ArrayList<String> getType() {
 		return type;
 	}
 
-	public void setType(String category) {
-		this.type.add(category);
+	public void setType(String type) {
+		this.type.add(type);
 	}
 }
