@@ -59,7 +59,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public class PathFinder extends Activity  implements LocationListener,com.google.android.gms.maps.OnMapReadyCallback {
+public class PathFinder extends Activity  implements LocationListener,OnMapReadyCallback {
 
         private PathFinder mainApp;
 		Handler handler;
@@ -171,18 +171,18 @@ private static LocationManager lm;
 			    	 acoffset[2]=accel[2];
 			    	 lastupdate=mcurrentTime;
 	    	 }
-		    	final float alpha=(float) 0.2;
+		    	final float alpha=0.2f;
 		    	
 		    	accel[0]= alpha*event.values[0] + (1-alpha)*accel[0];
 		    	accel[1]= alpha*event.values[1] + (1-alpha)*accel[1];
 		    	accel[2]= alpha*event.values[2] + (1-alpha)*accel[2];
 		    	
-		    	speed[0]=Math.round(1000*(accel[0]-acoffset[0]))/(float)1000;
-				speed[1]=Math.round(1000*(accel[1]-acoffset[1]))/(float)1000;
-				speed[2]=Math.round(1000*(accel[2]-acoffset[2]))/(float)1000;
-		    	dist[0]+=Math.round(1000*speed[0])/(float)1000;
-		    	dist[1]+=Math.round(1000*speed[1])/(float)1000;
-		    	dist[2]+=Math.round(1000*speed[2])/(float)1000;
+		    	speed[0]=Math.round(1000*(accel[0]-acoffset[0]))/1000f;
+				speed[1]=Math.round(1000*(accel[1]-acoffset[1]))/1000f;
+				speed[2]=Math.round(1000*(accel[2]-acoffset[2]))/1000f;
+		    	dist[0]+=Math.round(1000*speed[0])/1000f;
+		    	dist[1]+=Math.round(1000*speed[1])/1000f;
+		    	dist[2]+=Math.round(1000*speed[2])/1000f;
 		    	 
 		    		int lastSpeedY=lastSpeed;
 		    		if ((int)speed[1]!=lastSpeedY) {
@@ -241,7 +241,7 @@ private static LocationManager lm;
 		    		
 		    		// if no location is stored, request a fresh one from GPS
 					if (mLocation == null) {
-		    			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_MIN_TIME, GPS_MIN_DISTANCE, (LocationListener) this);
+		    			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_MIN_TIME, GPS_MIN_DISTANCE, this);
 		    		}
 					else
 		    			{
@@ -259,7 +259,7 @@ private static LocationManager lm;
 		       	 mLocation = location;
 		    		mLatLng = new LatLng(mLocation.getLatitude(),mLocation.getLongitude());
 		        //got new fix, stop asking for location updates
-		    		lm.removeUpdates((LocationListener) this);
+		    		lm.removeUpdates(this);
 		    		try {
 		    	MapUpdate mu = new MapUpdate();
 		    	mu.start();
@@ -413,24 +413,24 @@ private static LocationManager lm;
 	     	        	  }
 	     	          }
 	     	          if (pointList.size()>1) {
-	     	   		  if (overlayData.getSurface().get(i).toString().contains("asphalt"))
+	     	   		  if (overlayData.getSurface().get(i).contains("asphalt"))
 		   				 	            			mMap.addPolyline(new PolylineOptions()
 		   			       	            	    	 .addAll(pointList)
-		   			       	            	    	 .color(Color.BLACK).width((float) 2.2));
+		   			       	            	    	 .color(Color.BLACK).width(2.2f));
 	     	   		  else
-	     	   			  if (overlayData.getSurface().get(i).toString().contains("grass"))
+	     	   			  if (overlayData.getSurface().get(i).contains("grass"))
 		 				 	            			mMap.addPolyline(new PolylineOptions()
 		 			       	            	    	 .addAll(pointList)
-		 			       	            	    	 .color(Color.GREEN).width((float) 2.2));
+		 			       	            	    	 .color(Color.GREEN).width(2.2f));
 	     	   			  else
-	     	   				  if (overlayData.getSurface().get(i).toString().contains("gravel"))
+	     	   				  if (overlayData.getSurface().get(i).contains("gravel"))
 			 				 	            			mMap.addPolyline(new PolylineOptions()
 			 			       	            	    	 .addAll(pointList)
-			 			       	            	    	 .color(Color.GRAY).width((float) 2.2));
+			 			       	            	    	 .color(Color.GRAY).width(2.2f));
 	     	   				  else
 	     	            	mMap.addPolyline(new PolylineOptions()
 	       	            	    	 .addAll(pointList)
-	       	            	    	 .color(Color.RED).width((float) 2.2));
+	       	            	    	 .color(Color.RED).width(2.2f));
 	     	          }
 	     		  }
 	           	  }
@@ -705,7 +705,7 @@ private static LocationManager lm;
            
     		gotLocation=false;
     		if (mLocation==null) {
-    			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_MIN_TIME, GPS_MIN_DISTANCE, (LocationListener) this);
+    			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_MIN_TIME, GPS_MIN_DISTANCE, this);
     		}
 	
             mSensorManager.registerListener(myDirectionEventListener, 
@@ -717,7 +717,7 @@ private static LocationManager lm;
        @Override
        public void onPause() {
     	   mSensorManager.unregisterListener(myDirectionEventListener);
-    	   lm.removeUpdates((LocationListener) this);
+    	   lm.removeUpdates(this);
             super.onPause();
             
        }
