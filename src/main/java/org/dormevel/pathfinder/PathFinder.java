@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -184,8 +183,7 @@ private static LocationManager lm;
 		    	dist[1]+=Math.round(1000*speed[1])/1000f;
 		    	dist[2]+=Math.round(1000*speed[2])/1000f;
 		    	 
-		    		int lastSpeedY=lastSpeed;
-		    		if ((int)speed[1]!=lastSpeedY) {
+		    		if ((int)speed[1]!=lastSpeed) {
 		    			lastSpeed=(int)speed[1];
 		    			
 		    			setCurrentItem();
@@ -284,9 +282,6 @@ private static LocationManager lm;
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.main);
-			Intent webintent;
-			webintent = getIntent();
-			webintent.getData();
 			
 			initGPS();
 			
