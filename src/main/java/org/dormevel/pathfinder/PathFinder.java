@@ -857,20 +857,20 @@ private static LocationManager lm;
         		
         	// find the sites whose bearing is closest to the compass direction
         	int[] bear=new int[overlayData.getBearing().size()];
-        	int mmax=360;
+        	int minDiff=360;
         	for (int i=0;i<overlayData.getBearing().size();i++) {
         		bear[i]=(int) Math.abs(Double.parseDouble(overlayData.getBearing().get(i))-((int)direction));
         		if (bear[i]>180) {
         			bear[i]=(360-bear[i]);
         		}
-        		if (bear[i]<mmax) {
-        			mmax=bear[i];
+        		if (bear[i]<minDiff) {
+        			minDiff=bear[i];
         		}
         	}
 
         	for (int i=0;i<overlayData.getBearing().size();i++) {
        
-        		if (bear[i]==mmax) {
+        		if (bear[i]==minDiff) {
         			currentItemMin = i;
             		break;
         		}
@@ -879,7 +879,7 @@ private static LocationManager lm;
         	currentItemMax = overlayData.getBearing().size() - 1;
         	for (int i=currentItemMin;i<overlayData.getBearing().size();i++) {
         		
-        		if (bear[i]!=mmax) {
+        		if (bear[i]!=minDiff) {
         			currentItemMax = i - 1;
             		
             		break;	
